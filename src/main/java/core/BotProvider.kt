@@ -71,6 +71,8 @@ interface BotProvider {
          */
         lateinit var mBot: Bot
 
+        private val mClient = OkHttpClient()
+
         private val mBasePath: String
         private val stConfig: Config.Base
 
@@ -157,6 +159,7 @@ interface BotProvider {
                         mRoutes.forEach {
                             it.route(this)
                         }
+                        botHandling.route(this)
                     }
                     routing {
                         get("/") {
@@ -239,5 +242,7 @@ interface BotProvider {
         override fun httpClient(): OkHttpClient {
             return mClient
         }
+
+        private fun webAppUrl() = stConfig.configValueString("webAppUrl")
     }
 }
