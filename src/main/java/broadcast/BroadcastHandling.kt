@@ -13,7 +13,7 @@ interface BroadcastHandling {
     ) : BroadcastHandling {
 
         init {
-            bot.addListener { update -> update.chatId?.let(usersStorage::add) }
+            bot.addListener { it.chatId?.let(usersStorage::add) }
         }
 
         fun answer(chatId: Long, text: String) = when {
@@ -21,17 +21,15 @@ interface BroadcastHandling {
                 usersStorage.forEach { bot.sendMessage(it, text) }
                 "Sent to ${usersStorage.size} chats"
             }
-            text == "/broadcast" -> "Send the message to broadcast".also { stateStorage[chatId] = "broadcast" }
+            text == "/broadcast" -> "What to broadcast?".also { stateStorage[chatId] = "broadcast" }
             else -> null
         }
 
         object Instance {
             private lateinit var mInstance: Base
-
             fun create(usersStorage: MutableSet<Long>, stateStorage: MutableMap<Long, String>, bot: Bot) {
                 mInstance = Base(usersStorage, stateStorage, bot)
             }
-
             operator fun invoke() = mInstance
         }
     }

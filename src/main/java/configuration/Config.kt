@@ -5,12 +5,12 @@ import kotlinx.serialization.json.*
 
 interface Config {
 
-    class Base(file: File) : Config {
+    class Base(file: File) {
 
         private val mValues = Json.parseToJsonElement(file.readText()).jsonObject
 
-        fun configValueString(key: String) = mValues.getValue(key).jsonPrimitive.content
+        fun configValueString(key: String) = mValues[key]!!.jsonPrimitive.content
 
-        fun configValueLong(key: String) = mValues.getValue(key).jsonPrimitive.long
+        fun configValueLong(key: String) = mValues[key]!!.jsonPrimitive.long
     }
 }

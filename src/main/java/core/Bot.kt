@@ -24,12 +24,10 @@ class BaseBot(private val client: OkHttpClient, private val interceptor: Updates
     override var botToken = ""
     private val mListeners = CopyOnWriteArrayList<EventRecognizing>()
 
-    override fun addListener(listener: EventRecognizing) {
-        mListeners.add(listener)
-    }
+    override fun addListener(listener: EventRecognizing) { mListeners.add(listener) }
 
     override fun onUpdate(update: JsonObject) {
-        interceptor.intercept(update)?.let { intercepted -> mListeners.forEach { it.onUpdate(intercepted) } }
+        interceptor.intercept(update)?.let { update -> mListeners.forEach { it.onUpdate(update) } }
     }
 
     override fun execute(method: String, vararg params: Pair<String, Any>): JsonElement {
@@ -37,7 +35,7 @@ class BaseBot(private val client: OkHttpClient, private val interceptor: Updates
         val apiUrl = Storages.Main.Provider().stConfig.configValueString("apiUrl")
         val answer = client.newCall(Request.Builder().url("$apiUrl/bot$botToken/$method").post(form).build())
             .execute().body!!.string()
-        return Json.parseToJsonElement(answer).jsonObject["result"] ?: error("$method: $answer")
+        return Json.parseToJsonElement(answer).jsonObject["result"] ?: error(answer)
     }
 }
 

@@ -7,10 +7,9 @@ interface Logging {
 
     object ConsoleLog {
         fun initBot(bot: Bot, basePath: String) {
-            val file = File("${basePath}log.txt")
-            bot.addListener { update ->
-                println(update)
-                file.appendText("$update\n")
+            bot.addListener {
+                println(it)
+                File("${basePath}log.txt").appendText("$it\n")
             }
         }
     }

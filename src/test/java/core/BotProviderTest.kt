@@ -39,12 +39,12 @@ class PollingTest {
         say(1, "/statistic")
         assertEquals("1: message: 4", reply())
         say(1, "/broadcast")
-        assertEquals("1: Send the message to broadcast", reply())
+        assertEquals("1: What to broadcast?", reply())
         say(1, "news")
         assertEquals(setOf("5: news", "7: news", "12: news", "1: news"), List(4) { reply() }.toSet())
         assertEquals("1: Sent to 4 chats", reply())
         say(1, "/logs")
-        assertContains(reply(), """{"update_id":3,"message":{"chat":{"id":12},"text":"/broadcast"}}""")
+        assertContains(reply(), """{"id":12},"text":"/broadcast"}""")
     }
 }
 

@@ -6,7 +6,5 @@ fun interface UpdatesInterceptor {
 
     fun intercept(update: JsonObject): JsonObject?
 
-    object Dummy : UpdatesInterceptor {
-        override fun intercept(update: JsonObject) = update
-    }
+    object Dummy : UpdatesInterceptor { override fun intercept(update: JsonObject) = update }
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 interface Storages {
 
-    class Main(val stConfig: Config.Base) : Storages {
+    class Main(val stConfig: Config.Base) {
 
         val stUsersStorage = ConcurrentHashMap.newKeySet<Long>()
         val stStateStorage = ConcurrentHashMap<Long, String>()
@@ -13,11 +13,7 @@ interface Storages {
 
         object Provider {
             private lateinit var mInstance: Main
-
-            fun createdInstance(config: Config.Base) {
-                mInstance = Main(config)
-            }
-
+            fun createdInstance(config: Config.Base) { mInstance = Main(config) }
             operator fun invoke() = mInstance
         }
     }
