@@ -1,8 +1,10 @@
 package example
 
 import api.*
+
 import core.*
 import core.storage.Storages
+
 import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.server.routing.get

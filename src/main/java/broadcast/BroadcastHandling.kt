@@ -10,7 +10,7 @@ interface BroadcastHandling {
         private val usersStorage: MutableSet<Long>,
         private val stateStorage: MutableMap<Long, String>,
         private val bot: Bot,
-    ) : BroadcastHandling {
+    ) {
 
         init {
             bot.addListener { it.chatId?.let(usersStorage::add) }

@@ -1,6 +1,7 @@
 package configuration
 
 import java.io.File
+
 import kotlinx.serialization.json.*
 
 interface Config {

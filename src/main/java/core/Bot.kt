@@ -1,15 +1,21 @@
 package core
 
 import api.RouteWrapper
+
 import core.interceptor.UpdatesInterceptor
 import core.storage.Storages
+
 import io.ktor.server.application.call
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.*
+
 import java.util.concurrent.CopyOnWriteArrayList
+
 import kotlin.concurrent.thread
+
 import kotlinx.serialization.json.*
+
 import okhttp3.*
 
 interface Bot {

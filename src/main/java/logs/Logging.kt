@@ -1,6 +1,7 @@
 package logs
 
 import core.Bot
+
 import java.io.File
 
 interface Logging {

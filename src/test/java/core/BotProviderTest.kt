@@ -1,15 +1,19 @@
 package core
 
 import api.*
+
 import io.ktor.server.application.call
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
+
 import java.io.File
 import java.net.*
 import java.util.concurrent.TimeUnit.SECONDS
+
 import kotlin.concurrent.thread
 import kotlin.io.path.createTempDirectory
 import kotlin.test.*
+
 import stubs.TelegramBotApi
 
 val dir = "${createTempDirectory()}/".also {

@@ -1,7 +1,9 @@
 package admin_bot_functions.base
 
 import broadcast.BroadcastHandling
+
 import core.*
+
 import java.io.File
 
 class AdminChains(private val basePath: String) : BotChains {

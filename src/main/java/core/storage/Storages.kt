@@ -1,6 +1,7 @@
 package core.storage
 
 import configuration.Config
+
 import java.util.concurrent.ConcurrentHashMap
 
 interface Storages {

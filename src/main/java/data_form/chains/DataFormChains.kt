@@ -1,6 +1,7 @@
 package data_form.chains
 
 import core.*
+
 import kotlinx.serialization.json.*
 
 class DataFormChains : BotChains {
