@@ -14,7 +14,6 @@ import java.util.concurrent.TimeUnit.SECONDS
 
 import kotlinx.serialization.json.*
 
-
 class TelegramBotApi(port: Int) {
 
     val sent = LinkedBlockingQueue<String>()
